@@ -220,6 +220,11 @@ class XmppChatApi(
 
     private fun getTemporaryId(messageId: Int) = String.format("${EXTERNAL_ID_PREFIX}-%s", messageId)
 
+    /** The user@domain of the app's account that owns this SDK account. */
+    private fun getAccountUserAtDomain(xmppAccount: XmppAccount) = accounts.getAccount(xmppAccount)?.userAtDomain ?: ""
+
+    private fun getAccountUserAtDomain(xmppChat: XmppChat) = getAccountUserAtDomain(xmppChat.getApi().getAccount())
+
 
     /**
      * Creates an SDK chat with the remote user, registers it and starts it.

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.im
+
+sealed class ConversationId {
+    data class OneOnOneId(val id: Long) : ConversationId()
+}

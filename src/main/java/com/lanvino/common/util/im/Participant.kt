@@ -1,0 +1,3 @@
+package com.lanvino.common.util.im
+
+class Participant(val remoteAddress: String?)
