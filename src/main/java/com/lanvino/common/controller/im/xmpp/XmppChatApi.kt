@@ -119,7 +119,7 @@ class XmppChatApi(
 
         // Reuses the cached chat for this conversation; otherwise a chat is created and started
         // just to carry the typing state.
-        val xmppChat = xmppChatInfos.find { it.imConversationData.id == conversation.id }?.let { it.xmppChat }
+        val xmppChat = xmppChatInfos.find { it.imConversationData.id == conversation.id }?.xmppChat
                 ?: run {
                     val peer = BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey)
                     if (peer.isNullOrEmpty()) {
@@ -162,7 +162,7 @@ class XmppChatApi(
             // Chats are matched by account and remote address here, not by conversation id as in
             // setComposingMessage.
             val xmppChatInfo = xmppChatInfos.find { it.xmppAccount == xmppAccount && it.remoteAddress == participant.remoteAddress }
-            var xmppChat = xmppChatInfo?.let { it.xmppChat }
+            var xmppChat = xmppChatInfo?.xmppChat
             if (xmppChat == null) {
                 Log.d("sendMessage: -> creating chat")
                 xmppChat = createSdkChatObjectAndStartChat(conv, Jid.fromString(participant.remoteAddress), xmppAccount).xmppChat
