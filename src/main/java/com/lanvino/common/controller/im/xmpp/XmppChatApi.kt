@@ -255,9 +255,9 @@ class XmppChatApi(
     fun notifyMessageRead(externalID: String, threadID: String, conversationId: Long) {
         // Only XMPP conversations are matched; if no chat is cached, no read receipt is sent and
         // nothing is queued.
-        val xmppChatInfos = xmppChatInfos.find { it.imConversationData.isXmpp && conversationId == it.imConversationData.id }
+        val xmppChatInfo = xmppChatInfos.find { it.imConversationData.isXmpp && conversationId == it.imConversationData.id }
 
-        val chat = xmppChatInfos?.xmppChat
+        val chat = xmppChatInfo?.xmppChat
 
         if (chat == null) {
             Log.w("notifyMessageRead: No xmppChat found for threadID=$threadID with conversationID=$conversationId")
@@ -268,8 +268,8 @@ class XmppChatApi(
     }
 
     fun replaceMessage(externalID: String, threadID: String, conversationId: Long, editedMsg: String) {
-        val xmppChatInfos = xmppChatInfos.find { it.imConversationData.isXmpp && conversationId == it.imConversationData.id }
-        val chat = xmppChatInfos?.xmppChat
+        val xmppChatInfo = xmppChatInfos.find { it.imConversationData.isXmpp && conversationId == it.imConversationData.id }
+        val chat = xmppChatInfo?.xmppChat
 
         if (chat == null) {
             Log.w("replaceMessage: No xmppChat found with conversationID=$conversationId")
@@ -393,10 +393,10 @@ class XmppChatApi(
 
     override fun onIsComposingMessage(xmppChat: XmppChat, isComposingMessageEvent: IsComposingMessageEvent) {
         Log.d("onIsComposing")
-        val xmppChatInfos = xmppChatInfos.find { it.xmppChat == xmppChat }
-        if (xmppChatInfos != null) {
+        val xmppChatInfo = xmppChatInfos.find { it.xmppChat == xmppChat }
+        if (xmppChatInfo != null) {
             // Only state 2 counts as composing; any other state clears the indicator.
-            isComposingSource.setIsComposing(ConversationId.OneOnOneId(xmppChatInfos.imConversationData.id!!), isComposingMessageEvent.state == 2)
+            isComposingSource.setIsComposing(ConversationId.OneOnOneId(xmppChatInfo.imConversationData.id!!), isComposingMessageEvent.state == 2)
         }
     }
 
