@@ -332,9 +332,7 @@ class XmppChatApi(
                 Log.d("OnNewMessage: message is edited")
                 isEdited = true
                 val transactionList = ArrayList<InstantMessageData>()
-                if (imDataTransaction != null) {
-                    transactionList.add(imDataTransaction)
-                }
+                transactionList.add(imDataTransaction)
                 imData.removeBulkMessages(transactionList)
             }
             // If onNewChat has not registered this chat yet, the first message accepts and caches
