@@ -348,7 +348,7 @@ class XmppChatApi(
                 return@execute
             }
 
-            var data: InstantMessageData
+            val data: InstantMessageData
             if (!isEdited) {
                 data = InstantMessageDataBuilder()
                     .setConversationId(conv.id!!)
