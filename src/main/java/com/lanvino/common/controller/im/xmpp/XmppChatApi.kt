@@ -218,7 +218,7 @@ class XmppChatApi(
         return true
     }
 
-    private fun getTemporaryId(messageId: Int) = String.format("${EXTERNAL_ID_PREFIX}-%s", messageId)
+    private fun getTemporaryId(messageId: Int) = "$EXTERNAL_ID_PREFIX-$messageId"
 
     /** The user@domain of the app's account that owns this SDK account. */
     private fun getAccountUserAtDomain(xmppAccount: XmppAccount) = accounts.getAccount(xmppAccount)?.userAtDomain ?: ""
