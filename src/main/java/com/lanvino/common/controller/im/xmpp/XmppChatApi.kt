@@ -155,7 +155,6 @@ class XmppChatApi(
         // instead of inserted again.
         val imDataTransaction = externalId?.let { imData.getMessageByExternalId(it) }
         Log.d("sendMessage: Account connected [$isMessageReadyToSend] - Sending message for the first time [" + (null == imDataTransaction) + "]")
-        val messageId: Int
         val data: InstantMessageData
         if (isMessageReadyToSend) {
 
@@ -170,7 +169,7 @@ class XmppChatApi(
             Log.d("Sending message...")
             // The returned value is the SDK handle, not the final message id; the row is found
             // again later through getTemporaryId of this handle.
-            messageId = xmppChat.sendMessage(message)
+            val messageId = xmppChat.sendMessage(message)
             val temporaryId = getTemporaryId(messageId)
 
             Log.d("Temporary external id is $temporaryId")
