@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** One test a job of XmppChatApi, joined as ChatHost joins it, then the rules those jobs rest on. */
+/** XmppChatApi's uses, joined as ChatHost joins it, then the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class XmppChatApiTest {
     private lateinit var h: ChatHost

@@ -49,7 +49,7 @@ class ChatHost(vararg switchedOff: ESetting) {
 }
 
 /**
- * The start: a short exchange between the two accounts of a ChatHost through the SDK stand-in, running its
+ * An example: a short exchange between the two accounts of a ChatHost through the SDK stand-in, running its
  * event loop after each step, then both sides as stored. Run it with `mvn -B test -Dtest=XmppChatExample`.
  */
 @RunWith(RobolectricTestRunner::class)
