@@ -1,6 +1,6 @@
 package com.lanvino.common.controller.settings
 
-enum class ESetting(val defaultValue: Any) {
+enum class ESetting(val defaultValue: Boolean) {
     FeatureReadReceipts(true),
     FeatureXmppMessageEditing(true),
     FeatureSelfChat(true)

@@ -4,11 +4,11 @@ import com.lanvino.common.controller.settings.ESetting
 import java.util.concurrent.ConcurrentHashMap
 
 class Settings {
-    private val values = ConcurrentHashMap<ESetting, Any>()
+    private val values = ConcurrentHashMap<ESetting, Boolean>()
 
-    fun set(setting: ESetting, value: Any) {
+    fun set(setting: ESetting, value: Boolean) {
         values[setting] = value
     }
 
-    fun getBool(setting: ESetting) = (values[setting] ?: setting.defaultValue) as Boolean
+    fun getBool(setting: ESetting) = values[setting] ?: setting.defaultValue
 }
